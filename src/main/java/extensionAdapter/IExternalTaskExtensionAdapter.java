@@ -28,8 +28,8 @@ public interface IExternalTaskExtensionAdapter {
      * @param workerId Worker ID of client (higher priority for current worker).
      * @param topicNames Array with topic names to fetch.
      * @param maxTasks Maximum number of tasks fetched per invocation.
-     * @param lockDuration Lock duration in seconds.
-     * @param responseTimeout Response timeout in seconds.
+     * @param lockDuration Lock duration in milliseconds.
+     * @param responseTimeout Response timeout in milliseconds.
      * @param topicNamePattern Optional filter regular expression to restrict topic name endings
      *                         (e.g. ".*_1" to match all topic names ending with "_1").
      * @param identity Optional identity with which the request is executed.
@@ -50,7 +50,7 @@ public interface IExternalTaskExtensionAdapter {
      * @brief Extend lock duration.
      * @param externalTaskId ID of external task.
      * @param workerId Worker ID of the extend lock request.
-     * @param newDuration New duration in seconds from now on.
+     * @param newDuration New duration in milliseconds from now on.
      * @param identity Optional identity with which the request is executed.
      * @return Awaitable status. Task able to await the lock extend operation.
      */

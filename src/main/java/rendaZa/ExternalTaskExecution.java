@@ -147,8 +147,8 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
             }
 
             return this.externalTaskClient.finishExternalTask(
-                this.config.workerId,
                 this.externalTask.getId(),
+                this.config.workerId,
                 result,
                 this.config.identity
             );
@@ -192,8 +192,8 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
         }
 
         return this.externalTaskClient.handleError(
-                this.config.workerId,
                 this.externalTask.getId(),
+                this.config.workerId,
                 workerError,
                 this.config.identity
         );
@@ -271,8 +271,8 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
     private CompletableFuture<Void> extendLocks(ExternalTask<TExternalTaskPayload> externalTask) {
         try {
             return this.externalTaskClient.extendLock(
-                this.config.workerId,
                 this.externalTask.getId(),
+                this.config.workerId,
                 this.config.lockDuration,
                 this.config.identity
             );

@@ -178,8 +178,8 @@ public class RendaZa<TExternalTaskPayload, TResultPayload, TExternalTask extends
                 this.workerId,
                 new String[] { topic },
                 this.maxTasks,
-                this.longpollingTimeout,
                 this.lockDuration,
+                this.longpollingTimeout,
                 this.payloadFilter,
                 this.identity,
                 this.externalTaskClass

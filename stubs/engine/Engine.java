@@ -7,7 +7,6 @@ package engine;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,7 +36,7 @@ public class Engine {
     /**
      * The in-memory state, loaded from the data file.
      */
-    public final ObjectNode data;
+    private final ObjectNode data;
     private final ObjectMapper mapper = new ObjectMapper();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer server;
@@ -66,14 +67,26 @@ public class Engine {
         data = (ObjectNode) mapper.readTree(dataFile.toFile());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
+        route("/application/info", (path, body, query) -> data.get("applicationInfo"));
+        route("/application/authority", (path, body, query) -> data.get("authorityAddress"));
         route("/external_tasks/deployed_topics", (path, body, query) -> all("externalTasks").map(task -> task.get("topic").asText()).distinct().toArray());
         route("/external_tasks/fetch_and_lock", (path, body, query) -> fetchAndLock(body));
         route("/external_tasks/", (path, body, query) -> changeExternalTask(path[1], path[2], body));
+        route("/process_definitions/", (path, body, query) -> processDefinition(path));
+        route("/process_instances/query", (path, body, query) -> queryProcessInstances(body));
+        route("/process_instances", (path, body, query) -> path.length == 1 ? deleteProcessInstances(query) : changeProcessInstance(path[1], path[2], body));
         server.start();
     }
 
     public URI getUrl() {
         return URI.create("http://localhost:" + server.getAddress().getPort());
+    }
+
+    /**
+     * @brief The external task's current state, for tests.
+     */
+    public synchronized ObjectNode externalTask(String id) {
+        return find("externalTasks", "id", id);
     }
 
     public void stop() {
@@ -183,6 +196,74 @@ public class Engine {
             default:
                 throw new NoSuchElementException();
         }
+        return null;
+    }
+
+    /**
+     * The definition, or with /process_model its (first) process model.
+     */
+    private JsonNode processDefinition(String[] path) {
+        final ObjectNode definition = find("processDefinitions", "processDefinitionId", path[1]);
+        if (path.length == 2) {
+            return definition;
+        } else if (path[2].equals("process_model")) {
+            return definition.get("processModels").get(0);
+        }
+        throw new NoSuchElementException();
+    }
+
+    /**
+     * Filters by the non-null query fields, sorts, counts, then pages (limit 0: all); adds the
+     * definition's xml only with includeXml.
+     */
+    private Map<String, Object> queryProcessInstances(JsonNode body) {
+        final JsonNode query = body.get("query");
+        final Comparator<ObjectNode> order = Comparator.comparing(instance -> instance.path(body.path("sortSettings").path("sortBy").asText()).asText());
+        final List<ObjectNode> matches = all("processInstances")
+                .filter(instance -> query.properties().stream().allMatch(field -> field.getValue().isNull() || field.getValue().equals(instance.get(field.getKey()))))
+                .sorted(body.path("sortSettings").path("sortDir").asText().equalsIgnoreCase("desc") ? order.reversed() : order)
+                .collect(Collectors.toList());
+        final int limit = body.path("limit").asInt();
+        final List<ObjectNode> page = matches.stream()
+                .skip(body.path("offset").asInt())
+                .limit(limit == 0 ? Long.MAX_VALUE : limit)
+                .map(instance -> body.path("includeXml").asBoolean()
+                        ? instance.deepCopy().put("xml", find("processDefinitions", "processDefinitionId", instance.get("processDefinitionId").asText()).get("xml").asText())
+                        : instance)
+                .collect(Collectors.toList());
+        return Map.of("processInstances", page, "totalCount", matches.size());
+    }
+
+    /**
+     * owner sets the owner to the new owner's userId, terminate and retry set the state.
+     */
+    private Object changeProcessInstance(String id, String action, JsonNode body) {
+        final ObjectNode instance = find("processInstances", "processInstanceId", id);
+        switch (action) {
+            case "owner":
+                instance.put("ownerId", body.get("newOwner").get("userId").asText());
+                break;
+            case "terminate":
+                instance.put("state", "terminated");
+                break;
+            case "retry":
+                instance.put("state", "running");
+                break;
+            default:
+                throw new NoSuchElementException();
+        }
+        System.out.println("process instance " + id + " changed: " + instance);
+        return null;
+    }
+
+    /**
+     * Removes the instances of the processInstanceIds parameter, or none when one is unknown.
+     */
+    private Object deleteProcessInstances(String query) {
+        final List<String> ids = List.of(query.replaceFirst(".*processInstanceIds=([^&]*).*", "$1").split(","));
+        ids.forEach(id -> find("processInstances", "processInstanceId", id));
+        data.set("processInstances", mapper.valueToTree(all("processInstances").filter(instance -> !ids.contains(instance.get("processInstanceId").asText())).collect(Collectors.toList())));
+        System.out.println("process instances " + ids + " deleted");
         return null;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import dataModels.externalTasks.ExternalTask;
 import dataModels.externalTasks.ExternalTaskError;
 
@@ -43,15 +41,6 @@ class ExternalTaskApiHttpClientTest {
         return client.fetchAndLockExternalTasks(workerId, topics, maxTasks, 30_000, 0, pattern, null, Task[].class).get();
     }
 
-    private JsonNode task(String id) {
-        for (JsonNode task : engine.data.get("externalTasks")) {
-            if (task.get("id").asText().equals(id)) {
-                return task;
-            }
-        }
-        throw new AssertionError(id);
-    }
-
     @Test
     void getAllDeployedTopics() throws Exception {
         assertArrayEquals(new String[] { "calculate", "review_1", "review_2" }, client.getAllDeployedTopics(null).get());
@@ -63,7 +52,7 @@ class ExternalTaskApiHttpClientTest {
         assertEquals(2, tasks.length);
         assertEquals("calculate-1", tasks[0].getId());
         assertEquals(Map.of("a", 2, "b", 3), tasks[0].getPayload());
-        assertEquals("worker", task("calculate-1").get("workerId").asText());
+        assertEquals("worker", engine.externalTask("calculate-1").get("workerId").asText());
     }
 
     @Test
@@ -83,26 +72,26 @@ class ExternalTaskApiHttpClientTest {
     @Test
     void extendLock() throws Exception {
         fetch("worker", 1, null, "calculate");
-        final long locked = task("calculate-1").get("lockExpirationTime").asLong();
+        final long locked = engine.externalTask("calculate-1").get("lockExpirationTime").asLong();
         client.extendLock("calculate-1", "worker", 60_000, null).get();
-        assertTrue(task("calculate-1").get("lockExpirationTime").asLong() > locked);
+        assertTrue(engine.externalTask("calculate-1").get("lockExpirationTime").asLong() > locked);
     }
 
     @Test
     void handleError() throws Exception {
         fetch("worker", 1, null, "calculate");
         client.handleError("calculate-1", "worker", ExternalTaskError.builder().errorCode("Invalid").errorMessage("bad input").errorDetails("none").build(), null).get();
-        assertEquals("error", task("calculate-1").get("state").asText());
-        assertEquals("Invalid", task("calculate-1").get("error").get("errorCode").asText());
-        assertEquals("bad input", task("calculate-1").get("error").get("errorMessage").asText());
+        assertEquals("error", engine.externalTask("calculate-1").get("state").asText());
+        assertEquals("Invalid", engine.externalTask("calculate-1").get("error").get("errorCode").asText());
+        assertEquals("bad input", engine.externalTask("calculate-1").get("error").get("errorMessage").asText());
     }
 
     @Test
     void finishExternalTask() throws Exception {
         fetch("worker", 1, null, "calculate");
         client.finishExternalTask("calculate-1", "worker", Map.of("sum", 5), null).get();
-        assertEquals("finished", task("calculate-1").get("state").asText());
-        assertEquals(5, task("calculate-1").get("result").get("sum").asInt());
+        assertEquals("finished", engine.externalTask("calculate-1").get("state").asText());
+        assertEquals(5, engine.externalTask("calculate-1").get("result").get("sum").asInt());
     }
 
     @Test
@@ -111,6 +100,6 @@ class ExternalTaskApiHttpClientTest {
         assertEquals(0, fetch("other", 10, null, "calculate").length);
         final ExecutionException refused = assertThrows(ExecutionException.class, () -> client.finishExternalTask("calculate-1", "other", Map.of(), null).get());
         assertTrue(refused.getCause().getMessage().contains("409"));
-        assertEquals("pending", task("calculate-1").get("state").asText());
+        assertEquals("pending", engine.externalTask("calculate-1").get("state").asText());
     }
 }

@@ -3,8 +3,6 @@ package rendaZa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import dataModels.externalTasks.ExternalTask;
 import dataModels.externalTasks.ExternalTaskError;
 
@@ -49,18 +47,9 @@ class RendaZaTest {
         return new RendaZa<>(engineUrl, "worker", 30_000, "calculate", handler, ExternalTaskWorkerConfig.builder().longpollingTimeout(200).build(), Task[].class);
     }
 
-    private JsonNode task(String id) {
-        for (JsonNode task : engine.data.get("externalTasks")) {
-            if (task.get("id").asText().equals(id)) {
-                return task;
-            }
-        }
-        throw new AssertionError(id);
-    }
-
     private void awaitState(String state, String... ids) throws InterruptedException {
         for (String id : ids) {
-            for (int waited = 0; !task(id).get("state").asText().equals(state); waited += 50) {
+            for (int waited = 0; !engine.externalTask(id).get("state").asText().equals(state); waited += 50) {
                 assertTrue(waited < 10_000, id + " is not " + state);
                 Thread.sleep(50);
             }
@@ -74,8 +63,8 @@ class RendaZaTest {
             awaitState("finished", "calculate-1", "calculate-2", "calculate-3");
             worker.stop();
         }
-        assertEquals(42, task("calculate-2").get("result").get("sum").asInt());
-        assertEquals("pending", task("review-1").get("state").asText());
+        assertEquals(42, engine.externalTask("calculate-2").get("result").get("sum").asInt());
+        assertEquals("pending", engine.externalTask("review-1").get("state").asText());
     }
 
     @Test
@@ -90,8 +79,8 @@ class RendaZaTest {
             awaitState("error", "calculate-1", "calculate-2", "calculate-3");
             worker.stop();
         }
-        assertEquals("Invalid", task("calculate-1").get("error").get("errorCode").asText());
-        assertTrue(task("calculate-2").get("error").get("errorMessage").asText().contains("boom"));
+        assertEquals("Invalid", engine.externalTask("calculate-1").get("error").get("errorCode").asText());
+        assertTrue(engine.externalTask("calculate-2").get("error").get("errorMessage").asText().contains("boom"));
     }
 
     @Test

@@ -27,7 +27,10 @@ public abstract class Client implements AutoCloseable {
     public static final Identity dummyIdentity = new Identity("dummy_token", "dummy_user");
 
     protected final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private final URI engineUrl;
+    /**
+     * Engine URL without a trailing slash, the base of every route.
+     */
+    private final String engineUrl;
     private final Identity identity;
     private final HttpClient httpClient;
     /**
@@ -41,7 +44,7 @@ public abstract class Client implements AutoCloseable {
      * @param httpClient HTTP client to use; null to make one that close() releases.
      */
     protected Client(@lombok.NonNull URI engineUrl, Identity identity, HttpClient httpClient) {
-        this.engineUrl = engineUrl;
+        this.engineUrl = engineUrl.toString().replaceFirst("/$", "");
         this.identity = identity != null ? identity : dummyIdentity;
         this.ownExecutor = httpClient == null ? Executors.newCachedThreadPool() : null;
         this.httpClient = httpClient != null ? httpClient : HttpClient.newBuilder().executor(this.ownExecutor).build();
@@ -59,7 +62,7 @@ public abstract class Client implements AutoCloseable {
     protected <T> CompletableFuture<T> send(String method, String path, Object body, Identity identity, Class<T> resultClass) {
         final HttpRequest request;
         try {
-            request = HttpRequest.newBuilder(URI.create(engineUrl.toString().replaceFirst("/$", "") + path))
+            request = HttpRequest.newBuilder(URI.create(engineUrl + path))
                     .header("Authorization", "Bearer " + (identity != null ? identity : this.identity).getToken())
                     .header("Content-Type", "application/json")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)))

@@ -120,6 +120,7 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
                     error = error.getCause();
                 }
                 handleError(WorkerErrorHandler.ErrorType.processExternalTask, (Exception) error);
+                this.stopLockingInterval();
                 try {
                     handleExternalTaskExecutionError(error).get();
                 } catch (InterruptedException | ExecutionException | URISyntaxException | IOException e) {
@@ -132,18 +133,18 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
     }
 
     /**
-     * ExternalTaskError or Exception results are reported as failures and returned as failed
-     * futures. Any other value is sent as the finish result. Exceptions from either call are
-     * passed to the handler as finishExternalTask.
+     * ExternalTaskError or Exception results are reported once as failures, after which the
+     * returned future completes. Any other value is sent as the finish result. Exceptions from
+     * either call are passed to the handler as finishExternalTask.
      */
     private CompletableFuture<Void> processResult(Object result) {
         try {
             if (result instanceof ExternalTaskError) {
                 handleExternalTaskExecutionError(result).get();
-                return CompletableFuture.failedFuture((ExternalTaskError)result);
+                return CompletableFuture.completedFuture(null);
             } else if (result instanceof Exception) {
                 handleExternalTaskExecutionError(result).get();
-                return CompletableFuture.failedFuture((Exception)result);
+                return CompletableFuture.completedFuture(null);
             }
 
             return this.externalTaskClient.finishExternalTask(
@@ -166,10 +167,7 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
             return CompletableFuture.failedFuture(this.abortSignal.getException());
         }
 
-        this.logger.log(Level.SEVERE, "Error raised for external task " + externalTask.getId() + " with topic " + topic + ": ", new LogInfo() {
-            @Getter
-            public Object err = error;
-        });
+        this.logger.log(Level.SEVERE, "Error raised for external task " + externalTask.getId() + " with topic " + topic + ": ", error instanceof Throwable ? (Throwable) error : null);
 
         final ExternalTaskError workerError;
         if (error instanceof ExternalTaskError) {

@@ -117,6 +117,9 @@ public class RendaZa<TExternalTaskPayload, TResultPayload, TExternalTask extends
     }
 
     private CompletableFuture<Void> processExternalTasks() throws InterruptedException, ExecutionException {
+        // The loop keeps the signal it was started with, so stop() ends it even when start() runs
+        // again before it has seen the abort.
+        final AbortController.AbortSignal abortSignal = this.abortSignal;
         return CompletableFuture.runAsync(() -> {
             int errorCount = 0;
             final int maximumErrorTimeout = 30_000;
@@ -221,10 +224,7 @@ public class RendaZa<TExternalTaskPayload, TResultPayload, TExternalTask extends
                     this.customErrorHandler.run(WorkerErrorHandler.ErrorType.unprocessableExternalTask, error, externalTask);
                 }
 
-                logger.log(Level.WARNING, "External Task " + externalTask.getId() + " could not be processed.", new Object() {
-                    @Getter
-                    public Exception err = error;
-                });
+                logger.log(Level.WARNING, "External Task " + externalTask.getId() + " could not be processed.", error);
             } finally {
                 externalTaskExecution.close();
             }

@@ -11,8 +11,11 @@ import engine.Engine;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,18 +72,27 @@ class RendaZaTest {
 
     @Test
     void reportsAnExternalTaskErrorResultAndAThrowingHandlerAsTaskErrors() throws Exception {
+        final List<String> reports = new CopyOnWriteArrayList<>();
         try (RendaZa<Payload, Object, Task> worker = worker(engine.getUrl(), (payload, externalTask, abortSignal) -> {
             if (payload.a == 2) {
                 return ExternalTaskError.builder().errorCode("Invalid").errorMessage("bad input").errorDetails("none").build();
             }
             throw new IllegalStateException("boom");
         })) {
-            worker.start();
+            worker.onWorkerError((errorType, error, externalTask) -> {
+                if (externalTask != null) {
+                    reports.add(errorType + " " + externalTask.getId());
+                }
+            });
+            final CompletableFuture<Void> loop = worker.start();
             awaitState("error", "calculate-1", "calculate-2", "calculate-3");
             worker.stop();
+            loop.get(5, TimeUnit.SECONDS);
         }
         assertEquals("Invalid", engine.externalTask("calculate-1").get("error").get("errorCode").asText());
         assertTrue(engine.externalTask("calculate-2").get("error").get("errorMessage").asText().contains("boom"));
+        // An error result is reported once and is no worker error; a throwing handler is one.
+        assertEquals(List.of("processExternalTask calculate-2", "processExternalTask calculate-3"), reports.stream().sorted().toList());
     }
 
     @Test
@@ -90,6 +102,26 @@ class RendaZaTest {
             Thread.sleep(300);
             worker.stop();
             loop.get(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void stopEndsTheRunningLoopWhenTheWorkerIsStartedAgainAtOnce() throws Exception {
+        final CountDownLatch running = new CountDownLatch(3);
+        final CompletableFuture<Object> release = new CompletableFuture<>();
+        try (RendaZa<Payload, Object, Task> worker = worker(engine.getUrl(), (payload, externalTask, abortSignal) -> {
+            running.countDown();
+            return release.join();
+        })) {
+            final CompletableFuture<Void> firstLoop = worker.start();
+            assertTrue(running.await(5, TimeUnit.SECONDS));
+            worker.stop();
+            final CompletableFuture<Void> secondLoop = worker.start();
+            firstLoop.get(5, TimeUnit.SECONDS);
+            worker.stop();
+            secondLoop.get(5, TimeUnit.SECONDS);
+        } finally {
+            release.complete(null);
         }
     }
 

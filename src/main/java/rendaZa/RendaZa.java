@@ -140,8 +140,8 @@ public class RendaZa<TExternalTaskPayload, TResultPayload, TExternalTask extends
                     // to 2300 ms; with four it is 16030 to 16300 ms. From five failures on, 32000+
                     // ms is capped at 30000.
                     final double timeoutOffset = (Math.floor(Math.random() * 10) + 1) * 30;
-                    final double calculatedTimeout = Math.pow(2, errorCount) * 1_000 + (timeoutOffset);
-                    final double timeoutToUse = Math.min(calculatedTimeout, (double)maximumErrorTimeout);
+                    final double calculatedTimeout = Math.pow(2, errorCount) * 1_000 + timeoutOffset;
+                    final double timeoutToUse = Math.min(calculatedTimeout, maximumErrorTimeout);
 
                     if (this.customErrorHandler != null) {
                         this.customErrorHandler.run(WorkerErrorHandler.ErrorType.fetchAndLock, e, null);

@@ -35,7 +35,7 @@ public interface IProcessInstanceExtensionAdapter {
         @Builder.Default
         private Integer limit = 0;
         private ProcessInstanceQuery.ProcessInstanceSortSettings sortSettings;
-    };
+    }
 
     /**
      * @brief Queries for process instances using the provided filter.
